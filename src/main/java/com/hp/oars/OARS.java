@@ -11,8 +11,10 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.io.File;
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -83,7 +85,7 @@ public class OARS {
             log.info("OARS client is already running - exitting.");
             System.exit(0);
         } catch (ConnectException e) {
-            if ("Connection refused: connect".equals(e.getMessage())) {
+            if (String.valueOf(e.getMessage()).startsWith("Connection refused")) {
                 return; // server is not running
             }
 
@@ -106,7 +108,7 @@ public class OARS {
             int pos = s.indexOf("/oars.jar!");
 
             if (pos >= 0) {
-                System.setProperty("base.dir", s.substring(6, pos));
+                System.setProperty("base.dir", new File(URI.create(s.substring(0, pos))).getPath());
             } else {
                 log.error("Failed to find client WebApp realivet to path: " + s);
                 System.exit(-1);

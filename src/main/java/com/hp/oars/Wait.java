@@ -35,7 +35,7 @@ public class Wait {
 	            Socket s = new Socket("localhost", port);
 	            return;
 	        } catch (java.net.ConnectException e) {
-	        	if ("Connection refused: connect".equals(e.getMessage())) {
+	        	if (String.valueOf(e.getMessage()).startsWith("Connection refused")) {
 	        		System.out.print(".");
 	        	}
 	        } catch (Exception e) {
