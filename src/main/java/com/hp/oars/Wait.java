@@ -32,9 +32,9 @@ public class Wait {
 			}
 	
 	        try {        	
-	            Socket s = new Socket("localhost", port);
+	            new Socket("localhost", port);
 	            return;
-	        } catch (java.net.ConnectException e) {
+	        } catch (ConnectException e) {
 	        	if (String.valueOf(e.getMessage()).startsWith("Connection refused")) {
 	        		System.out.print(".");
 	        	}
